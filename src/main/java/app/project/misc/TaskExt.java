@@ -102,7 +102,7 @@ public abstract class TaskExt {
     public static final Task<Void> runSingle(final Class<? extends TaskExt> taskType, final Object tag, final Object... taskParams) {
         // The map lookup and put run on the UI thread, so two runSingle calls cannot both miss the
         // map and start duplicates.
-        return Task.forResult(null)
+        return Task.<Void>forResult(null)
                 .continueWithTask(new Continuation<Void, Task<Void>>() {
                     @Override
                     public Task<Void> then(Task<Void> task) throws Exception {
