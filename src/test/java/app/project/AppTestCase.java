@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import app.project.misc.Preferences;
+import app.project.models.Tour;
+import app.project.providers.DownloadTourProvider;
+import app.project.providers.ToursProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,6 +107,26 @@ public abstract class AppTestCase {
         Activity preloader = Robolectric.buildActivity(app.project.activities.PreloaderActivity.class).setup().get();
         waitFor(() -> preloader.isFinishing());
         return shadowOf(preloader).getNextStartedActivity();
+    }
+
+    /**
+     * Loads the listing from the stub server, as the app's start does.
+     */
+    protected static void loadTours() {
+        ToursProvider.load();
+        waitFor(() -> App.self.state.isToursLoaded);
+    }
+
+    /**
+     * A tour the store reports owned, loaded and downloaded through the app's own providers.
+     */
+    protected static Tour downloadTour(String lowerSku) {
+        IabHelper.markOwned(lowerSku);
+        loadTours();
+        Tour tour = Tour.findByLowerSku(lowerSku);
+        DownloadTourProvider.download(tour, Tour.computePurchaseReceipt(App.self.state.purchaseMap.get(lowerSku)));
+        waitFor(() -> !DownloadTourProvider.isDownloading(tour.id));
+        return Tour.findById(tour.id);
     }
 
     protected static void setFirstRun(boolean firstRun) {
