@@ -190,11 +190,10 @@ public class Tour {
                 .where("tourId=", id)
                 .update();
 
-            // The city row is cleared only when no tour rows remain for the city at all, whatever
-            // their download state.
+            // The city row is cleared once no downloaded tour rows remain for the city.
             DbCursor cursor = QueryBuilder.table("tourList")
                 .get("_id")
-                .where("tourId<>0 AND cityCode=", cityCode)
+                .where("tourId<>0 AND isDownloaded<>0 AND cityCode=", cityCode)
                 .limit(1)
                 .select();
 

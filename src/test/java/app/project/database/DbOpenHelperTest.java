@@ -1,0 +1,113 @@
+package app.project.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import app.project.App;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 13: a database of an older schema opens as version 3 with its rows carried over.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DbOpenHelperTest {
+
+    /**
+     * Replaces the app's database by one built by the migrations up to the given version, with a
+     * tour, its list rows, a place, an FYI and its list rows.
+     */
+    protected static void createDatabase(final int version) {
+        App.self.db.close();
+        App.self.deleteDatabase(DbOpenHelper.DB_NAME);
+        SQLiteDatabase db = new SQLiteOpenHelper(App.self, DbOpenHelper.DB_NAME, null, version) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                DbOpenHelper helper = new DbOpenHelper(App.self);
+                for (int step = 1; step <= version; step++) {
+                    helper.migrate(db, step);
+                }
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        }.getWritableDatabase();
+
+        QueryBuilder tour = QueryBuilder.table("tour").set("cityCode", version == 1 ? "BOS" : "BOSTON")
+                .set("sku", "Bos_Trail").set("lowerSku", "bos_trail").set("name", "Freedom Trail")
+                .set("shortDescription", "").set("description", "").set("price", "$1")
+                .set("isPurchased", true).set("isDownloaded", true).set("route", "[]").set("note", "my note");
+        (version == 1 ? tour.set("itemUidList", "") : tour.set("city", "Boston")).insert(db);
+        QueryBuilder tourList = QueryBuilder.table("tourList").set("tourId", 0).set("name", "Boston")
+                .set("description", "").set("isPurchased", false).set("isDownloaded", true);
+        (version == 1 ? tourList : tourList.set("cityCode", "BOSTON")).insert(db);
+        QueryBuilder.table("place").set("tourId", 1).set("name", "Common").set("description", "")
+                .set("isDefault", false).set("radius", 40).set("lon", 42.35).set("lat", -71.06)
+                .set("audioPath", "/1.mp3").set("note", "place note").insert(db);
+        QueryBuilder.table("fyi").set("tourId", 1).set("name", "Oysters").set("description", "<b>Oyster</b> bar")
+                .set("hasPoint", false).set("lon", 0).set("lat", 0).insert(db);
+        QueryBuilder.table("fyiList").set("cityCode", "BOS").set("tourId", 1).set("fyiId", 0).set("name", "Food")
+                .set("description", "").set("position", 0).insert(db);
+        QueryBuilder.table("fyiList").set("cityCode", "BOS").set("tourId", 1).set("fyiId", 1).set("name", "Oyster bar")
+                .set("description", "").set("position", 1).insert(db);
+        db.close();
+    }
+
+    protected static void assertOpensAsVersionThree() {
+        SQLiteDatabase db = new DbOpenHelper(App.self).getWritableDatabase();
+        assertEquals(3, db.getVersion());
+
+        DbCursor tour = QueryBuilder.table("tour").get("city", "cityCode", "note", "isDraft", "version").select(db);
+        assertTrue(tour.fetch());
+        assertEquals("Boston", tour.getString("city"));
+        assertEquals("BOSTON", tour.getString("cityCode"));
+        assertEquals("my note", tour.getString("note"));
+        assertFalse(tour.getBoolean("isDraft"));
+        assertTrue(tour.getLong("version") > 0);
+        tour.close();
+
+        DbCursor place = QueryBuilder.table("place").get("note", "lon").select(db);
+        assertTrue(place.fetch());
+        assertEquals("place note", place.getString("note"));
+        assertEquals(42.35, place.getDouble("lon"), 1e-9);
+        place.close();
+
+        DbCursor fyi = QueryBuilder.table("fyi").get("categoryName", "categoryTitle", "summary", "isDraft").select(db);
+        assertTrue(fyi.fetch());
+        assertEquals("Food", fyi.getString("categoryName"));
+        assertEquals("Oyster bar", fyi.getString("categoryTitle"));
+        assertEquals("Oyster bar", fyi.getString("summary"));
+        fyi.close();
+
+        DbCursor list = QueryBuilder.table("fyiList").get("cityCode").select(db);
+        while (list.fetch()) {
+            assertEquals("BOSTON", list.getString("cityCode"));
+        }
+        list.close();
+
+        DbCursor tourList = QueryBuilder.table("tourList").get("cityCode").select(db);
+        assertTrue(tourList.fetch());
+        assertEquals("BOSTON", tourList.getString("cityCode"));
+        tourList.close();
+        db.close();
+    }
+
+    @Test
+    public void versionOneOpensAsThree() {
+        createDatabase(1);
+        assertOpensAsVersionThree();
+    }
+
+    @Test
+    public void versionTwoOpensAsThree() {
+        createDatabase(2);
+        assertOpensAsVersionThree();
+    }
+}
