@@ -20,6 +20,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,6 +46,9 @@ public abstract class AppTestCase {
     @Before
     public void startHost() throws IOException {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // The animation library keeps its running animations from test to test; the host drops
+        // the frame they wait for.
+        ValueAnimator.clearAllAnimations();
         IabHelper.reset();
         dataDir = Files.createTempDirectory("tours").toFile();
         copyTree(new File("stubs/data").toPath(), dataDir.toPath());
