@@ -11,8 +11,7 @@ for aar in $t/aar/*.aar; do
     d=$t/aar-unpacked/$(basename "$aar" .aar)
     rm -rf "$d"; mkdir -p "$d"
     unzip -q -o "$aar" -d "$d"
-    # exit 11: the jar holds nothing but META-INF
-    [ -f "$d/classes.jar" ] && { unzip -q -o "$d/classes.jar" -d $t/classes -x 'META-INF/*' || [ $? -eq 11 ]; }
+    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $t/classes
     [ -d "$d/res" ] && res="$res -S $d/res"
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     [ -n "$p" ] && pkgs="${pkgs:+$pkgs:}$p"
@@ -21,8 +20,9 @@ done
 for aar in $t/aar-test/*.aar; do
     [ -f "$t/aar/$(basename "$aar")" ] && continue
     unzip -p "$aar" classes.jar > $t/test.jar
-    unzip -q -o $t/test.jar -d $t/test-classes -x 'META-INF/*'
+    unzip -q -o $t/test.jar -d $t/test-classes
 done
+rm -rf $t/classes/META-INF $t/test-classes/META-INF
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $res \
     -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
     -F $t/resources.ap_ --extra-packages "$pkgs"
