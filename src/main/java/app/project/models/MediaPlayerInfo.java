@@ -60,8 +60,8 @@ public class MediaPlayerInfo {
 
     protected void onStateUpdated() {
         // Reports "playing" only when media is loaded, so an unloaded or failed player never
-        // reports true.
-        PhoneStateService.changeState(isMediaLoaded && mediaPlayer.isPlaying());
+        // reports true. Monitoring goes on through a call, so the call's end is heard.
+        PhoneStateService.changeState(isMediaLoaded && mediaPlayer.isPlaying() || App.self.state.isOnPhoneCall);
 
         for (Runnable listener : onUpdatedListeners) {
             listener.run();
