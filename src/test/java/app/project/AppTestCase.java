@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import app.project.misc.Preferences;
 import app.project.models.Tour;
@@ -14,6 +15,7 @@ import app.project.providers.ToursProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -44,7 +46,12 @@ public abstract class AppTestCase {
     protected ToursServer server;
 
     @Before
-    public void startHost() throws IOException {
+    public void startHost() throws Exception {
+        // A new process has a new broadcast manager; the host keeps the static one of the last
+        // test, with the receivers of its screens.
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // The animation library keeps its running animations from test to test; the host drops
         // the frame they wait for.
