@@ -11,7 +11,6 @@ public class AppConfig {
     public static final String BILLING_PUBLIC_KEY = "";
     public static final boolean BILLING_DEBUG = false;
     public static final String BILLING_DEBUG_TAG = "Billing";
-    public static final boolean BILLING_DUMMY = false;
 
     public static BillingHelper.DummyInfo getDummyInfo(String sku) {
         return null;

@@ -62,7 +62,7 @@ public class ToursProvider extends BaseProvider {
             billingSetup = setup;
             state.billingHelper = BillingHelper.newInstance(App.self, AppConfig.BILLING_PUBLIC_KEY,
                     AppConfig.BILLING_DEBUG, AppConfig.BILLING_DEBUG_TAG,
-                    new BillingListener(onSetupEnded, onSetupEnded), AppConfig.BILLING_DUMMY);
+                    new BillingListener(onSetupEnded, onSetupEnded));
         }
 
         return billingSetup.getTask();
