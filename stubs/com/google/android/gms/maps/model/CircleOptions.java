@@ -35,10 +35,6 @@ public final class CircleOptions {
         return radius;
     }
 
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
     public float getStrokeWidth() {
         return strokeWidth;
     }

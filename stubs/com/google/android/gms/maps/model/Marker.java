@@ -23,10 +23,6 @@ public final class Marker {
         return id;
     }
 
-    public LatLng getPosition() {
-        return options.getPosition();
-    }
-
     public String getTitle() {
         return options.getTitle();
     }
