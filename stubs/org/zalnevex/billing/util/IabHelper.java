@@ -69,12 +69,11 @@ public class IabHelper {
 	}
 
 	/** For tests only: the store gives details for this SKU from now on. */
-	public static void listProduct(String sku, String title, String description, String price) {
+	public static void listProduct(String sku, String description, String price) {
 		Map<String, String> node = new HashMap<String, String>();
 		node.put("productId", sku);
 		node.put("type", ITEM_TYPE_INAPP);
 		node.put("price", price);
-		node.put("title", title);
 		node.put("description", description);
 		productJsons.put(sku, new JSONObject(node).toString());
 	}

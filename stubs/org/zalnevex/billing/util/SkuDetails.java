@@ -11,14 +11,12 @@ public class SkuDetails {
 
 	protected String sku;
 	protected String price;
-	protected String title;
 	protected String description;
 
 	public SkuDetails(String itemType, String json) throws JSONException {
 		JSONObject node = new JSONObject(json);
 		sku = node.getString("productId");
 		price = node.optString("price");
-		title = node.optString("title");
 		description = node.optString("description");
 	}
 
@@ -28,10 +26,6 @@ public class SkuDetails {
 
 	public String getPrice() {
 		return price;
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	public String getDescription() {

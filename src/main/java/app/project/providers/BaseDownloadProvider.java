@@ -144,6 +144,7 @@ public class BaseDownloadProvider extends BaseProvider {
 			}
 
 			// A null apiError still puts the EXTRA_ERROR extra on the broadcast.
+			@Override
 			public void onProgressUpdated(int progress, String apiError) {
 				App.self.state.downloadProgressMap.put(taskTag, progress);
 
@@ -170,8 +171,8 @@ public class BaseDownloadProvider extends BaseProvider {
 								if (apiError != null) {
 									showDownloadErrorToast(apiError);
 
-									// On failure the stored progress goes back to 0.
-									progressManager.onProgressUpdated(0);
+									// On failure the stored progress goes back to 0 and the error is broadcast.
+									progressManager.onProgressUpdated(0, apiError);
 								} else {
 									// 101 marks a finished download
 									progressManager.onProgressUpdated(101);
@@ -268,5 +269,7 @@ public class BaseDownloadProvider extends BaseProvider {
 		}
 
 		public abstract void onProgressUpdated(int progress);
+
+		public abstract void onProgressUpdated(int progress, String apiError);
 	}
 }

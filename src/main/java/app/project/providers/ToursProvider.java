@@ -17,7 +17,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.zalnevex.billing.BillingHelper;
 import org.zalnevex.billing.util.Purchase;

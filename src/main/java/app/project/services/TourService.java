@@ -130,8 +130,13 @@ public class TourService extends Service {
 
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                     TIME_BETWEEN_UPDATES, UPDATE_DISTANCE_THRESHOLD_METERS, gpsLocationListener);
+            // The tap reopens the running tour's map; without its id the map would stop the tour.
+            Intent mapIntent = new Intent(App.self, MapActivity.class);
+            if (App.self.state.currentTour != null) {
+                mapIntent.putExtra(MapActivity.EXTRA_TOUR_ID, App.self.state.currentTour.id);
+            }
             PendingIntent pIntent = PendingIntent.getActivity(App.self, 0,
-                    new Intent(App.self, MapActivity.class), 0);
+                    mapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(App.self)
                     .setSmallIcon(R.drawable.app_launcher)
                     .setContentIntent(pIntent)

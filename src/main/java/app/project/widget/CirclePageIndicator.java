@@ -28,10 +28,6 @@ public class CirclePageIndicator extends View {
     protected final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected float radius;
 
-    public CirclePageIndicator(Context context) {
-        this(context, null);
-    }
-
     public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

@@ -83,10 +83,6 @@ public class MapWrapperLayout extends FrameLayout {
     protected Marker marker;
     protected View infoWindow;
 
-    public MapWrapperLayout(Context context) {
-        super(context);
-    }
-
     public MapWrapperLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -101,13 +97,13 @@ public class MapWrapperLayout extends FrameLayout {
     }
 
     /**
-     * While a marker's info window is set and laid out outside this view tree, each touch is first
+     * While a marker's info window is shown and laid out outside this view tree, each touch is first
      * offered to it, moved into the window's own coordinates.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean handled = false;
-        if (marker != null && infoWindow != null && infoWindow.getParent() == null
+        if (marker != null && marker.isInfoWindowShown() && infoWindow != null && infoWindow.getParent() == null
                 && ViewCompat.isLaidOut(infoWindow)) {
             MotionEvent copy = MotionEvent.obtain(ev);
             copy.offsetLocation(-infoWindow.getLeft(), -infoWindow.getTop());

@@ -45,10 +45,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
     protected float targetOffset;
     protected boolean firstLayout = true;
 
-    public SlidingUpPanelLayout(Context context) {
-        this(context, null);
-    }
-
     public SlidingUpPanelLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         dragHelper = ViewDragHelper.create(this, 1f, new DragCallback());

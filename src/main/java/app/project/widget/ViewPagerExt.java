@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class ViewPagerExt extends ViewPager {
 
-    public ViewPagerExt(Context context) {
-        super(context);
-    }
-
     public ViewPagerExt(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

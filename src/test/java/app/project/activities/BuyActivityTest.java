@@ -45,7 +45,7 @@ public class BuyActivityTest extends AppTestCase {
 
     @Test
     public void showsTheTourAndPlaysItsPreview() {
-        IabHelper.listProduct("bos_freedom_trail", "Freedom Trail", "Sixteen sites in one walk.", "$4.99");
+        IabHelper.listProduct("bos_freedom_trail", "Sixteen sites in one walk.", "$4.99");
         BuyActivity activity = openTourPage();
         assertEquals("Freedom Trail", text(activity, R.id.header));
         assertEquals("Sixteen sites in one walk.", text(activity, R.id.short_description));
@@ -114,11 +114,19 @@ public class BuyActivityTest extends AppTestCase {
     }
 
     @Test
-    public void tourMissingOnTheServerShowsTheErrorAndBringsDownloadBack() {
+    public void filesMissingOnTheServerShowTheErrorAndBringTheirButtonsBack() {
+        new File(dataDir, "previews/bos_freedom_trail.avi").delete();
         new File(dataDir, "tour_bos_freedom_trail.json").delete();
         IabHelper.markOwned("bos_freedom_trail");
         BuyActivity activity = openTourPage();
+        View preview = activity.findViewById(R.id.preview_btn);
         View download = activity.findViewById(R.id.download);
+
+        preview.performClick();
+        waitFor(() -> preview.isClickable());
+        assertEquals(App.self.getString(R.string.app_api_error_server), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        assertFalse(DownloadPreviewProvider.isDownloaded(tour.id));
 
         download.performClick();
         assertFalse(download.isClickable());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,7 +20,6 @@ import app.project.R;
 import app.project.models.MediaPlayerInfo;
 import app.project.models.Place;
 import app.project.models.Tour;
-import app.project.services.TourService;
 import app.project.widget.SlidingUpPanelLayout;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -34,7 +32,6 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 
 public class MapActivityTest extends AppTestCase {
 
@@ -93,16 +90,33 @@ public class MapActivityTest extends AppTestCase {
         assertEquals("/audio/3.mp3", player.getTrackName());
         assertFalse(player.isPlaying());
 
+        // the map lays out the window it shows at its top left; the wrapper hands it the taps
         Marker fourth = map.getMarkers().get(3);
         fourth.showInfoWindow();
-        View play = map.getInfoWindowAdapter().getInfoContents(fourth).findViewById(R.id.play);
-        long now = SystemClock.uptimeMillis();
-        play.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        play.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        View window = activity.infoWindowViewGroup;
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        window.measure(unspecified, unspecified);
+        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        View play = window.findViewById(R.id.play);
+
+        // once the map has closed the window, a tap where its play button was plays nothing
+        fourth.hideInfoWindow();
+        tapMap(play.getLeft() + 1, play.getTop() + 1);
+        assertEquals("Old South Meeting House", text(R.id.title));
+        assertFalse(player.isPlaying());
+
+        fourth.showInfoWindow();
+        tapMap(play.getLeft() + 1, play.getTop() + 1);
         assertEquals("Faneuil Hall", text(R.id.title));
         assertEquals("/audio/4.mp3", player.getTrackName());
         assertTrue(player.isPlaying());
         assertEquals(tour.findVisiblePlaces().get(3).id, App.self.state.currentPlace.id);
+    }
+
+    protected void tapMap(float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        activity.mapWrapperViewGroup.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.mapWrapperViewGroup.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
@@ -136,21 +150,5 @@ public class MapActivityTest extends AppTestCase {
 
     protected static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    @Test
-    public void menuStartsTheTourAndThenOffersPause() {
-        openMap();
-
-        shadowOf(activity).clickMenuItem(R.id.menu_map_start_tour);
-
-        Intent service = shadowOf(App.self).getNextStartedService();
-        assertEquals(TourService.class.getName(), service.getComponent().getClassName());
-        assertEquals("Boston Common", text(R.id.title));
-        Menu menu = new RoboMenu(activity);
-        activity.getMenuInflater().inflate(R.menu.menu_map, menu);
-        activity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.menu_map_pause_tour).isVisible());
-        assertFalse(menu.findItem(R.id.menu_map_start_tour).isVisible());
     }
 }

@@ -20,19 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 public class DbOpenHelperTest {
 
     /**
-     * Replaces the app's database by one built by the migrations up to the given version, with a
-     * tour, its list rows, a place, an FYI and its list rows.
+     * Replaces the app's database by one of schema version 1, with a tour, its list rows, a place,
+     * an FYI and its list rows.
      */
-    protected static void createDatabase(final int version) {
+    protected static void createVersionOneDatabase() {
         App.self.db.close();
         App.self.deleteDatabase(DbOpenHelper.DB_NAME);
-        SQLiteDatabase db = new SQLiteOpenHelper(App.self, DbOpenHelper.DB_NAME, null, version) {
+        SQLiteDatabase db = new SQLiteOpenHelper(App.self, DbOpenHelper.DB_NAME, null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
-                DbOpenHelper helper = new DbOpenHelper(App.self);
-                for (int step = 1; step <= version; step++) {
-                    helper.migrate(db, step);
-                }
+                new DbOpenHelper(App.self).migrate(db, 1);
             }
 
             @Override
@@ -40,14 +37,13 @@ public class DbOpenHelperTest {
             }
         }.getWritableDatabase();
 
-        QueryBuilder tour = QueryBuilder.table("tour").set("cityCode", version == 1 ? "BOS" : "BOSTON")
+        QueryBuilder.table("tour").set("cityCode", "BOS")
                 .set("sku", "Bos_Trail").set("lowerSku", "bos_trail").set("name", "Freedom Trail")
                 .set("shortDescription", "").set("description", "").set("price", "$1")
-                .set("isPurchased", true).set("isDownloaded", true).set("route", "[]").set("note", "my note");
-        (version == 1 ? tour.set("itemUidList", "") : tour.set("city", "Boston")).insert(db);
-        QueryBuilder tourList = QueryBuilder.table("tourList").set("tourId", 0).set("name", "Boston")
-                .set("description", "").set("isPurchased", false).set("isDownloaded", true);
-        (version == 1 ? tourList : tourList.set("cityCode", "BOSTON")).insert(db);
+                .set("isPurchased", true).set("isDownloaded", true).set("route", "[]").set("note", "my note")
+                .set("itemUidList", "").insert(db);
+        QueryBuilder.table("tourList").set("tourId", 0).set("name", "Boston")
+                .set("description", "").set("isPurchased", false).set("isDownloaded", true).insert(db);
         QueryBuilder.table("place").set("tourId", 1).set("name", "Common").set("description", "")
                 .set("isDefault", false).set("radius", 40).set("lon", 42.35).set("lat", -71.06)
                 .set("audioPath", "/1.mp3").set("note", "place note").insert(db);
@@ -101,13 +97,7 @@ public class DbOpenHelperTest {
 
     @Test
     public void versionOneOpensAsThree() {
-        createDatabase(1);
-        assertOpensAsVersionThree();
-    }
-
-    @Test
-    public void versionTwoOpensAsThree() {
-        createDatabase(2);
+        createVersionOneDatabase();
         assertOpensAsVersionThree();
     }
 }

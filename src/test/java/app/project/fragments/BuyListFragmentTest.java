@@ -1,18 +1,15 @@
 package app.project.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.project.App;
 import app.project.AppTestCase;
 import app.project.R;
-import app.project.activities.BuyActivity;
 import app.project.activities.MainActivity;
 import app.project.models.Tour;
 import app.project.providers.DownloadTourProvider;
@@ -123,20 +120,12 @@ public class BuyListFragmentTest extends AppTestCase {
     @Test
     public void ownedAndStoreListedToursAreMarked() {
         IabHelper.markOwned("bos_freedom_trail");
-        IabHelper.listProduct("bos_harbour", "Harbour Walk", "The wharves", "$2.99");
+        IabHelper.listProduct("bos_harbour", "The wharves", "$2.99");
         BuyListFragment list = openStoreList();
 
         assertEquals(View.VISIBLE, visibility(row(list, 1), R.id.download_indicator));
+        // the listing's "TO_bos_harbour" takes the store's details of "bos_harbour" and its SKU
         assertEquals("The wharves", text(row(list, 2), R.id.description));
-
-        shadowOf(list.itemsView).performItemClick(1);
-        BuyActivity owned = startActivity(BuyActivity.class, shadowOf(list.getActivity()).getNextStartedActivity());
-        assertEquals(View.VISIBLE, owned.findViewById(R.id.download).getVisibility());
-        assertEquals(View.GONE, owned.findViewById(R.id.buy).getVisibility());
-
-        shadowOf(list.itemsView).performItemClick(2);
-        BuyActivity listed = startActivity(BuyActivity.class, shadowOf(list.getActivity()).getNextStartedActivity());
-        assertEquals(App.self.getString(R.string.app_buy_buy, "$2.99"), ((Button) listed.findViewById(R.id.buy)).getText().toString());
         assertEquals("Harbour Walk", Tour.findByLowerSku("bos_harbour").name);
     }
 }

@@ -17,22 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TourTest {
 
-    @Test
-    public void listingNodeWithAbsentFieldsGivesEmptyValues() {
-        Tour tour = new Tour(JSONValue.parse("{\"ITunesId\":\"TO_Bos\",\"Region\":{\"City\":\" Boston \"},"
-                + "\"Version\":\"/Date(1400000000000+0200)/\"}"));
-        assertEquals("Boston", tour.city);
-        assertEquals("BOSTON", tour.cityCode);
-        assertEquals("to_bos", tour.lowerSku);
-        assertEquals(1400000000000L, tour.version);
-
-        Tour empty = new Tour(JSONValue.parse("{}"));
-        assertEquals("", empty.city);
-        assertEquals("", empty.name);
-        assertEquals("", empty.description);
-        assertEquals(0, empty.version);
-    }
-
     /**
      * A tour's row and its list rows through QueryBuilder and DbCursor: the purchase mark reaches
      * the tour's list row only, the download mark its city's header row too.

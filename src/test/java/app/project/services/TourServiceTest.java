@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.TextView;
 
 import app.project.App;
@@ -26,6 +27,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 public class TourServiceTest extends AppTestCase {
@@ -35,13 +37,19 @@ public class TourServiceTest extends AppTestCase {
     private long fixElapsedNanos;
 
     /**
-     * Opens the tour's map, starts the tour from its menu and runs the service the app started.
+     * Opens the tour's map, starts the tour from its menu, which then offers pause, and runs the
+     * service the app started.
      */
     private MapActivity startTour() {
         Tour tour = downloadTour("bos_freedom_trail");
         MapActivity map = startActivity(MapActivity.class,
                 new Intent(App.self, MapActivity.class).putExtra(MapActivity.EXTRA_TOUR_ID, tour.id));
         shadowOf(map).clickMenuItem(R.id.menu_map_start_tour);
+        Menu menu = new RoboMenu(map);
+        map.getMenuInflater().inflate(R.menu.menu_map, menu);
+        map.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menu_map_pause_tour).isVisible());
+        assertFalse(menu.findItem(R.id.menu_map_start_tour).isVisible());
         Intent started = shadowOf(App.self).getNextStartedService();
         assertEquals(TourService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(TourService.class, started).create().startCommand(0, 1).get();
@@ -106,6 +114,19 @@ public class TourServiceTest extends AppTestCase {
         assertEquals(TourService.class.getName(),
                 shadowOf(App.self).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void notificationTapReopensTheRunningTour() {
+        startTour();
+        MediaPlayerInfo player = MediaPlayerInfo.getInstance(true);
+        assertTrue(player.isPlaying());
+
+        Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        MapActivity map = startActivity(MapActivity.class, tap);
+        assertTrue(App.self.state.isTourStarted);
+        assertTrue(player.isPlaying());
+        assertEquals("Boston Common", ((TextView) map.findViewById(R.id.top_info).findViewById(R.id.title)).getText().toString());
     }
 
     @Test

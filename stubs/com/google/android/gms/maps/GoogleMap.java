@@ -97,7 +97,7 @@ public class GoogleMap {
     }
 
     /**
-     * The markers on the map, in the order added. Marker.remove takes its marker out of this list.
+     * The markers on the map, in the order added.
      */
     public List<Marker> getMarkers() {
         return markers;

@@ -52,9 +52,4 @@ public final class Marker {
     public boolean isInfoWindowShown() {
         return infoWindowShown;
     }
-
-    public void remove() {
-        infoWindowShown = false;
-        map.getMarkers().remove(this);
-    }
 }
