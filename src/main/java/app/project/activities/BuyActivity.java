@@ -160,6 +160,7 @@ public class BuyActivity extends BaseActivity {
             playerWrapViewGroup.setVisibility(View.GONE);
         } else {
             previewBtn.setVisibility(View.VISIBLE);
+            previewBtn.setClickable(true);
             previewWrapViewGroup.setVisibility(View.GONE);
             progressWrapViewGroup.setVisibility(View.VISIBLE);
             playerWrapViewGroup.setVisibility(View.GONE);

@@ -91,6 +91,8 @@ public class PreloaderActivity extends Activity {
     protected void onPause()
     {
         broadcastManager.unregisterReceiver(toursLoadedReceiver);
+        // onResume starts it again while the tours are still loading.
+        rotateAnimator.cancel();
         super.onPause();
     }
 

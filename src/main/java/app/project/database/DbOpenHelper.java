@@ -127,7 +127,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
 				cursor = QueryBuilder.table("tourList").get("_id", "name").select(db);
 				while (cursor.fetch()) {
-					QueryBuilder.table("tourList").set("cityCode", cursor.getString("name").toUpperCase()).where("_id=", cursor.getLong("_id")).update(db);
+					QueryBuilder.table("tourList").set("cityCode", cursor.getString("name").toUpperCase(Locale.US)).where("_id=", cursor.getLong("_id")).update(db);
 				}
 				cursor.close();
 
@@ -164,7 +164,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 					.field("name", "TEXT NOT NULL").addField("categoryName", "TEXT NOT NULL", "").addField("categoryTitle", "TEXT NOT NULL", "")
 					.addField("summary", "TEXT NOT NULL", "").field("description", "TEXT NOT NULL")
 					.field("hasPoint", "INTEGER NOT NULL").field("lon", "REAL NOT NULL").field("lat", "REAL NOT NULL")
-					.addField("isDraft", "INTEGER NOT NULL", false).addIndex("tourId").addIndex("isDraft")
+					.addField("isDraft", "INTEGER NOT NULL", false).index("tourId").addIndex("isDraft")
 					.alter(db);
 
 				DbHelper.beginTransaction(db);

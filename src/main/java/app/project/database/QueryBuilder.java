@@ -21,13 +21,13 @@ public class QueryBuilder {
 	public static final String TYPE_PK = "INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT";
 
 	/**
-	 * Tags each field or index. create() builds only indexes whose mode is not MODE_ADD, and
+	 * Tags each field or index. create() builds only indexes whose mode is not MODE_DROP, and
 	 * alter() fills MODE_ADD fields with their default value instead of copying them from the old
 	 * table.
 	 */
 	protected static final int MODE_CREATE = 0;
 	protected static final int MODE_ADD = 1;
-	protected static final int MODE_DROP = 1;
+	protected static final int MODE_DROP = 2;
 
 	protected String table;
 	protected LinkedList<String> listToGet = new LinkedList<String>();
@@ -167,10 +167,6 @@ public class QueryBuilder {
 		sb.append(joinParts);
 		// Returns null when there are no where params.
 		Object[] params = appendWhereAndLimit(sb, null, 0);
-		if(orderPart != null) {
-			sb.append(" ORDER BY ");
-			sb.append(orderPart);
-		}
 		return DbHelper.query(db, sb.toString(), params);
 	}
 
@@ -299,8 +295,8 @@ public class QueryBuilder {
 		// sub indexes
 		for(Iterator<Entry<String, IndexSpec>> itIndex = indexMap.entrySet().iterator();itIndex.hasNext();) {
 			Entry<String, QueryBuilder.IndexSpec> entryIndex = itIndex.next();
-			// Indexes in add mode are skipped here.
-			if(entryIndex.getValue().mode != MODE_ADD) {
+			// Indexes in drop mode are skipped here.
+			if(entryIndex.getValue().mode != MODE_DROP) {
 				StringBuilder sb = new StringBuilder("CREATE INDEX ");
 				sb.append(table);
 				sb.append("_");
@@ -329,8 +325,9 @@ public class QueryBuilder {
 		// process indexes
 		for(Iterator<Entry<String, IndexSpec>> itIndex = indexMap.entrySet().iterator();itIndex.hasNext();) {
 			Entry<String, QueryBuilder.IndexSpec> entryIndex = itIndex.next();
-			// SQLite keeps index names when a table is renamed, so any index create() will rebuild
-			// is dropped first; otherwise CREATE INDEX would fail on the existing name.
+			// SQLite keeps index names when a table is renamed, so every index the old table has
+			// (all but the added ones) is dropped first; otherwise CREATE INDEX would fail on the
+			// existing name.
 			if(entryIndex.getValue().mode != MODE_ADD) {
 				db.execSQL("DROP INDEX " + table + "_" + entryIndex.getKey());
 			}
@@ -381,7 +378,7 @@ public class QueryBuilder {
 	}
 
 	/**
-	 * Appends WHERE and LIMIT clauses and stores where params starting at index i.
+	 * Appends WHERE, ORDER BY and LIMIT clauses and stores where params starting at index i.
 	 */
 	protected Object[] appendWhereAndLimit(StringBuilder sb, Object[] params, int i) {
 		if(whereParts.length() != 0) {
@@ -398,6 +395,10 @@ public class QueryBuilder {
 					i++;
 				}
 			}
+		}
+		if(orderPart != null) {
+			sb.append(" ORDER BY ");
+			sb.append(orderPart);
 		}
 		if(limitTo != null) {
 			sb.append(" LIMIT ");

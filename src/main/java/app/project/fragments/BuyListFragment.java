@@ -136,6 +136,7 @@ public class BuyListFragment extends BaseListFragment {
 			adapter = new BuyTourListAdapter(activity);
 			itemsView.setAdapter(adapter);
 			itemsView.setVisibility(View.VISIBLE);
+			emptyViewGroup.setVisibility(View.GONE);
 		} else {
 			itemsView.setVisibility(View.GONE);
 			emptyViewGroup.setVisibility(View.VISIBLE);

@@ -168,6 +168,8 @@ public class FyiMapFragment extends SupportMapFragment {
                     ", googleMap", googleMap == null ? "==" : "!=", "null");
         } else {
             if (googleMapInitialized || fyis == null) {
+                // With no Fyis yet the map counts as drawn, so setFyis draws them when they come.
+                googleMapInitialized = true;
                 ret = true;
             } else {
                 // Old markers and their id mappings are dropped together so no marker id points to
@@ -201,6 +203,13 @@ public class FyiMapFragment extends SupportMapFragment {
             }
         }
         return ret;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The map goes with its view, so a reattached fragment sets up the new one in onStart.
+        googleMap = null;
     }
 
     public void tryAttach(FragmentManager fragmentManager) {

@@ -91,9 +91,10 @@ public class PlayerManager {
         playView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The other player is paused only when play() reports success. mpInfoOther stays
-                // null when no instance of the other kind existed at construction, since
-                // getInstance does not create one.
+                // The other player is paused only when play() reports success. It is looked up
+                // here, since it may be created after this manager; it is null while no instance
+                // of the other kind exists, since getInstance does not create one.
+                mpInfoOther = MediaPlayerInfo.getInstance(!isGlobalPlayer);
                 if (mpInfo.play() && mpInfoOther != null) {
                     mpInfoOther.pause();
                 }
@@ -305,7 +306,10 @@ public class PlayerManager {
     }
 
     public void startPlaying() {
-        mpInfo.play();
+        mpInfoOther = MediaPlayerInfo.getInstance(!isGlobalPlayer);
+        if (mpInfo.play() && mpInfoOther != null) {
+            mpInfoOther.pause();
+        }
     }
 
     /**

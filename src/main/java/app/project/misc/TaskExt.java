@@ -50,6 +50,11 @@ public abstract class TaskExt {
                         // instance.
                         runningTaskMap.remove(taskTag);
 
+                        // A failed job fails the returned task too, once its tag is freed.
+                        if (task.isFaulted()) {
+                            throw task.getError();
+                        }
+
                         if (afterRunnable != null) {
                             afterRunnable.run();
                         }

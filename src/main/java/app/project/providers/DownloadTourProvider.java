@@ -647,8 +647,10 @@ public class DownloadTourProvider extends BaseDownloadProvider {
                             .onSuccess(new Continuation<Void, Void>() {
                                 @Override
                                 public Void then(Task<Void> task) {
-                                    downloadedAudioCount.set(downloadedAudioCount.get() + 1);
-                                    publishProgress((int)((float)downloadedAudioCount.get() / (float)totalAudioCount * 100), null);
+                                    synchronized (downloadedAudioCount) {
+                                        downloadedAudioCount.set(downloadedAudioCount.get() + 1);
+                                        publishProgress((int)((float)downloadedAudioCount.get() / (float)totalAudioCount * 100), null);
+                                    }
                                     return null;
                                 }
                             }, Task.BACKGROUND_EXECUTOR);

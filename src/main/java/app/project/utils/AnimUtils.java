@@ -238,7 +238,8 @@ public class AnimUtils {
 
             // The target height comes from this measure, taken before start() makes the view
             // VISIBLE.
-            v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
             ValueAnimator heightAnimator = ValueAnimator.ofInt(0, v.getMeasuredHeight());
 

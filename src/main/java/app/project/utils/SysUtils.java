@@ -151,14 +151,11 @@ public class SysUtils {
      */
     public static boolean copyFile(String srcFileName, String destFileName, int errorMessageResId) {
         boolean success = true;
-        try {
-            FileInputStream inStream = new FileInputStream(srcFileName);
-            FileOutputStream outStream = new FileOutputStream(destFileName);
+        try (FileInputStream inStream = new FileInputStream(srcFileName);
+             FileOutputStream outStream = new FileOutputStream(destFileName)) {
             FileChannel inChannel = inStream.getChannel();
             FileChannel outChannel = outStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
-            inStream.close();
-            outStream.close();
         } catch (Exception ex) {
             SysUtils.log(ex);
             success = false;
@@ -179,14 +176,12 @@ public class SysUtils {
      */
     public static boolean copyStream(InputStream inStream, String destFileName, int errorMessageResId) {
         boolean result = true;
-        try {
-            FileOutputStream outStream = new FileOutputStream(destFileName);
+        try (FileOutputStream outStream = new FileOutputStream(destFileName)) {
             byte buf[] = new byte[1024];
             int len;
             while ((len = inStream.read(buf)) > 0) {
                 outStream.write(buf, 0, len);
             }
-            outStream.close();
         } catch (Exception ex) {
             log(ex);
             result = false;

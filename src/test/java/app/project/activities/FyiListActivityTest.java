@@ -101,6 +101,14 @@ public class FyiListActivityTest extends AppTestCase {
         assertTrue(visible(main, R.id.menu_fyi_list));
 
         FyiFragment fragment = (FyiFragment) main.adapter.getItem(3);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_fyi_list));
+        idle();
+        assertTrue(visible(main, R.id.menu_fyi_map));
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.list_container).getVisibility());
+
+        // the map shown again has a new view, which gets the markers and their listener
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_fyi_map));
+        idle();
         GoogleMap map = ((FyiMapFragment) fragment.getChildFragmentManager()
                 .findFragmentById(R.id.map_container)).getMap();
         List<Marker> markers = map.getMarkers();
@@ -108,10 +116,5 @@ public class FyiListActivityTest extends AppTestCase {
         map.getOnInfoWindowClickListener().onInfoWindowClick(markers.get(1));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(markers.get(1).getTitle(), title(startActivity(FyiDescriptionActivity.class, intent)));
-
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_fyi_list));
-        idle();
-        assertTrue(visible(main, R.id.menu_fyi_map));
-        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.list_container).getVisibility());
     }
 }

@@ -20,6 +20,7 @@ import app.project.R;
 import app.project.models.MediaPlayerInfo;
 import app.project.models.Place;
 import app.project.models.Tour;
+import app.project.providers.DownloadTourProvider;
 import app.project.widget.SlidingUpPanelLayout;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -105,11 +106,16 @@ public class MapActivityTest extends AppTestCase {
         assertEquals("Old South Meeting House", text(R.id.title));
         assertFalse(player.isPlaying());
 
+        // a preview player made after this screen's, playing, is paused when the place plays
+        MediaPlayerInfo preview = MediaPlayerInfo.getOrCreateInstance(false);
+        preview.loadMedia(DownloadTourProvider.getAudioFilePath(tour.id, tour.findVisiblePlaces().get(0).id));
+        assertTrue(preview.play());
         fourth.showInfoWindow();
         tapMap(play.getLeft() + 1, play.getTop() + 1);
         assertEquals("Faneuil Hall", text(R.id.title));
         assertEquals("/audio/4.mp3", player.getTrackName());
         assertTrue(player.isPlaying());
+        assertFalse(preview.isPlaying());
         assertEquals(tour.findVisiblePlaces().get(3).id, App.self.state.currentPlace.id);
     }
 

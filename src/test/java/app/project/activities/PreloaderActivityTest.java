@@ -1,7 +1,9 @@
 package app.project.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -10,16 +12,25 @@ import app.project.AppTestCase;
 import app.project.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class PreloaderActivityTest extends AppTestCase {
 
     @Test
     public void firstRunOpensHelpAfterTheListingHasLoaded() {
-        Intent next = launchApp();
+        ActivityController<PreloaderActivity> controller = Robolectric.buildActivity(PreloaderActivity.class).setup();
+        PreloaderActivity preloader = controller.get();
+        assertTrue(preloader.rotateAnimator.isStarted());
+        waitFor(() -> preloader.isFinishing());
+        Intent next = shadowOf(preloader).getNextStartedActivity();
 
         assertEquals(HelpActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(App.self.state.isToursLoaded);
+        // the closed screen is paused, and its loader stops
+        controller.pause();
+        assertFalse(preloader.rotateAnimator.isStarted());
     }
 
     @Test

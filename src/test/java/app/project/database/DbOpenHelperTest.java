@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import app.project.App;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +46,8 @@ public class DbOpenHelperTest {
                 .set("itemUidList", "").insert(db);
         QueryBuilder.table("tourList").set("tourId", 0).set("name", "Boston")
                 .set("description", "").set("isPurchased", false).set("isDownloaded", true).insert(db);
+        QueryBuilder.table("tourList").set("tourId", 0).set("name", "Chicago")
+                .set("description", "").set("isPurchased", false).set("isDownloaded", false).insert(db);
         QueryBuilder.table("place").set("tourId", 1).set("name", "Common").set("description", "")
                 .set("isDefault", false).set("radius", 40).set("lon", 42.35).set("lat", -71.06)
                 .set("audioPath", "/1.mp3").set("note", "place note").insert(db);
@@ -92,12 +96,35 @@ public class DbOpenHelperTest {
         assertTrue(tourList.fetch());
         assertEquals("BOSTON", tourList.getString("cityCode"));
         tourList.close();
+        // the newest row, whatever the device's locale
+        tourList = QueryBuilder.table("tourList").get("cityCode").orderDesc("_id").limit(1).select(db);
+        assertTrue(tourList.fetch());
+        assertEquals("CHICAGO", tourList.getString("cityCode"));
+        tourList.close();
+
+        // indexes added by the upgrade are built and dropped ones are gone
+        DbCursor indexes = QueryBuilder.table("sqlite_master").get("name")
+                .where("type='index' AND name NOT LIKE 'sqlite%'").orderAsc("name").select(db);
+        StringBuilder names = new StringBuilder();
+        while (indexes.fetch()) {
+            names.append(indexes.getString("name")).append(',');
+        }
+        indexes.close();
+        assertEquals("fyiList_cityCode,fyiList_fyiId,fyi_isDraft,fyi_tourId,place_isDefault,place_tourId,"
+                + "tourList_name,tourList_tourId,tour_isDownloaded,tour_isDraft,tour_lowerSku,", names.toString());
         db.close();
     }
 
     @Test
     public void versionOneOpensAsThree() {
         createVersionOneDatabase();
-        assertOpensAsVersionThree();
+        Locale locale = Locale.getDefault();
+        // Turkish uppercases "i" to a dotted capital
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertOpensAsVersionThree();
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

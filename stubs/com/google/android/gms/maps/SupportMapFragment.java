@@ -9,17 +9,15 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * A fragment whose view is an empty FrameLayout. Its one GoogleMap is made with the first view and
- * kept for the fragment's life.
+ * A fragment whose view is an empty FrameLayout. Each view gets a new GoogleMap, as a map lives
+ * in its view.
  */
 public class SupportMapFragment extends Fragment {
     private GoogleMap map;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (map == null) {
-            map = new GoogleMap();
-        }
+        map = new GoogleMap();
         return new FrameLayout(inflater.getContext());
     }
 
