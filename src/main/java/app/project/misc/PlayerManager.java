@@ -91,13 +91,7 @@ public class PlayerManager {
         playView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The other player is paused only when play() reports success. It is looked up
-                // here, since it may be created after this manager; it is null while no instance
-                // of the other kind exists, since getInstance does not create one.
-                mpInfoOther = MediaPlayerInfo.getInstance(!isGlobalPlayer);
-                if (mpInfo.play() && mpInfoOther != null) {
-                    mpInfoOther.pause();
-                }
+                startPlaying();
 
                 if (infoListener != null) {
                     infoListener.onPlayPressed();
@@ -305,6 +299,11 @@ public class PlayerManager {
         mpInfo.removeOnUpdatedListener(onMediaPlayerUpdatedListener);
     }
 
+    /**
+     * The other player is paused only when play() reports success. It is looked up here, since it
+     * may be created after this manager; it is null while no instance of the other kind exists,
+     * since getInstance does not create one.
+     */
     public void startPlaying() {
         mpInfoOther = MediaPlayerInfo.getInstance(!isGlobalPlayer);
         if (mpInfo.play() && mpInfoOther != null) {
