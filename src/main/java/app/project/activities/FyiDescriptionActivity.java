@@ -1,6 +1,7 @@
 package app.project.activities;
 
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -90,7 +91,7 @@ public class FyiDescriptionActivity extends BaseActivity {
         }
         isMapVisible = false;
         // Configure action bar (home as up | show title)
-        getSupportActionBar().setDisplayOptions(12);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
     }
 
     public void setMapVisible(boolean isMapVisible) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -58,8 +59,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
         fragmentType = TYPE_BUY;
         isFyiMapVisible = false;
-        // 8 = show title
-        getSupportActionBar().setDisplayOptions(8);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
     }
 
     protected void tryAddExtraPages() {

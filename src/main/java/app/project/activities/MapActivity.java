@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -110,8 +111,6 @@ public class MapActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The action bar display options are 12, which is DISPLAY_HOME_AS_UP (4) |
-        // DISPLAY_SHOW_TITLE (8).
         super.onCreate(savedInstanceState);
 
         state = App.self.state;
@@ -128,7 +127,7 @@ public class MapActivity extends BaseActivity {
         descriptionView = (TextView) findViewById(R.id.description);
 
         // add back button (home as up | show title)
-        getSupportActionBar().setDisplayOptions(12);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
     }
 
     /**
@@ -220,7 +219,7 @@ public class MapActivity extends BaseActivity {
         circleStrokeColor = res.getColor(R.color.app_map_circle_stroke);
         routeColor = res.getColor(R.color.app_map_route);
 
-        titleHeightPx = (int) res.getDimensionPixelOffset(R.dimen.app_map_title_height);
+        titleHeightPx = res.getDimensionPixelOffset(R.dimen.app_map_title_height);
     }
 
     /**
@@ -393,7 +392,7 @@ public class MapActivity extends BaseActivity {
                 // then makes showPlace leave the panel where it is.
                 if (firstLayout) {
                     LinkedList<Float> anchorPoints = new LinkedList<>();
-                    int playerWrapHeight = (int) playerWrapViewGroup.getMeasuredHeight();
+                    int playerWrapHeight = playerWrapViewGroup.getMeasuredHeight();
 
                     playerAnchorPoint = (1f - ((float) playerWrapHeight / (float) slideRange));
                     anchorPoints.add(playerAnchorPoint);

@@ -54,8 +54,7 @@ public class BuyTourListAdapter extends CursorAdapter implements RefreshableAdap
     @Override
     public void bindView(View view, Context context, Cursor cursor)
     {
-        final ViewGroup viewGroup = (ViewGroup) view;
-        final ViewHolder holder = (ViewHolder) viewGroup.getTag();
+        final ViewHolder holder = (ViewHolder) view.getTag();
 
         final long tourId = DbCursor.getLong(cursor, "tourId");
         final String name = DbCursor.getString(cursor, "name");

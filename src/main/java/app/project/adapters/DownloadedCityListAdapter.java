@@ -74,8 +74,7 @@ public class DownloadedCityListAdapter extends CursorAdapter implements Refresha
     @Override
     public void bindView(final View view, final Context context, final Cursor cursor)
     {
-        final ViewGroup viewGroup = (ViewGroup) view;
-        final ViewHolder holder = (ViewHolder) viewGroup.getTag();
+        final ViewHolder holder = (ViewHolder) view.getTag();
 
         final String name = DbCursor.getString(cursor, "name");
         holder.nameView.setText(name);

@@ -92,8 +92,7 @@ public class DownloadedTourListAdapter extends CursorAdapter implements Refresha
     @Override
     public void bindView(final View view, final Context context, final Cursor cursor)
     {
-        final ViewGroup viewGroup = (ViewGroup) view;
-        final ViewHolder holder = (ViewHolder) viewGroup.getTag();
+        final ViewHolder holder = (ViewHolder) view.getTag();
 
         final long tourId = DbCursor.getLong(cursor, "tourId");
         final String name = DbCursor.getString(cursor, "name");

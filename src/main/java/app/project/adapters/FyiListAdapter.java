@@ -91,8 +91,7 @@ public class FyiListAdapter extends CursorAdapter implements RefreshableAdapter 
     @Override
     public void bindView(final View view, final Context context, final Cursor cursor)
     {
-        final ViewGroup viewGroup = (ViewGroup) view;
-        final ViewHolder holder = (ViewHolder) viewGroup.getTag();
+        final ViewHolder holder = (ViewHolder) view.getTag();
 
         final long fyiId = DbCursor.getLong(cursor, "fyiId");
         final String name = DbCursor.getString(cursor, "name");

@@ -52,8 +52,7 @@ public class TourPlacesAdapter extends CursorAdapter {
 	}
 
 	@Override
-	public void bindView(View view_, Context context, Cursor cursor) {
-		ViewGroup view = (ViewGroup) view_;
+	public void bindView(View view, Context context, Cursor cursor) {
 		ViewHolder holder = (ViewHolder) view.getTag();
 
 		String name = DbCursor.getString(cursor, "name");

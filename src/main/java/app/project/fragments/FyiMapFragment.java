@@ -54,8 +54,7 @@ public class FyiMapFragment extends SupportMapFragment {
     protected boolean googleMapInitialized;
 
     public static FyiMapFragment newInstance() {
-        FyiMapFragment ret = new FyiMapFragment();
-        return ret;
+        return new FyiMapFragment();
     }
 
     @Override
@@ -133,7 +132,7 @@ public class FyiMapFragment extends SupportMapFragment {
                                     if (tryInitMarkers()) {
                                         // Before API 16 only the older
                                         // removeGlobalOnLayoutListener name exists.
-                                        if (Build.VERSION.SDK_INT < 16) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                             mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                         } else {
                                             mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -180,8 +179,7 @@ public class FyiMapFragment extends SupportMapFragment {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 for (Fyi fyi : fyis) {
                     builder.include(fyi.point);
-                    // Hue 0 gives the default red pin.
-                    Marker marker = googleMap.addMarker(new MarkerOptions().position(fyi.point).title(fyi.name).icon(BitmapDescriptorFactory.defaultMarker(0f)));
+                    Marker marker = googleMap.addMarker(new MarkerOptions().position(fyi.point).title(fyi.name).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
                     markerIdToFyiIdMap.put(marker.getId(), fyi.id);
                 }
 

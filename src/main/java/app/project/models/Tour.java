@@ -326,8 +326,7 @@ public class Tour {
             .select();
 
         while (cursor.fetch()) {
-            String lowerSku = cursor.getString("lowerSku");
-            result.add(lowerSku);
+            result.add(cursor.getString("lowerSku"));
         }
 
         cursor.close();

@@ -110,7 +110,6 @@ public class BaseDownloadProvider extends BaseProvider {
 					resultFile.delete();
 				}
 
-				final String partName = resultName + PART_SUFFIX;
 				final String partPath = resultPath + PART_SUFFIX;
 
 				final String apiError = Api.downloadFile(partPath, url, downloadManager, requestHeaders);

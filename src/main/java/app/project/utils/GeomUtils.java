@@ -67,11 +67,10 @@ public class GeomUtils {
         double y2 = y1 + viewHeight;
 
         double latSpan = pyToLatitude(y2) - pyToLatitude(y1);
-        double lonSpan = pxToLongitude(x2) - pxToLongitude(x1);
+        double longitudeDelta = pxToLongitude(x2) - pxToLongitude(x1);
 
         // y2 lies south of y1, so the raw latitude span is negative and is flipped here.
         double latitudeDelta = -1 * latSpan;
-        double longitudeDelta = lonSpan;
 
         return new double[] {latitudeDelta, longitudeDelta};
 

@@ -94,7 +94,7 @@ public class SysUtils {
     public static boolean openExternalIntent(Context context, Intent intent) {
         boolean success;
         try {
-            context.startActivity(intent.addFlags(0x00080000));
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET));
             success = true;
         } catch (Exception ex) {
             SysUtils.log(ex);
