@@ -65,7 +65,7 @@ public class AnalyticsHelper {
     public static final int DIMENSION_REACHABILITY = 1;
     public static final int DIMENSION_PRODUCT_ID = 2;
     public static final int DIMENSION_TOUR_ID = 3;
-    public static final int DIMENSION_SLIDE_FLOUR = 4;
+    public static final int DIMENSION_SLIDE_FLOOR = 4;
     public static final int DIMENSION_TRACK_NAME = 5;
     public static final int DIMENSION_IS_ON_CALL = 6;
     public static final int DIMENSION_PRICE = 7;
@@ -266,12 +266,12 @@ public class AnalyticsHelper {
     /**
      * Uses EVENT_ACTION_SLIDE, like trackHelpScroll. All other map events use EVENT_ACTION_TOUCH.
      */
-    public static void trackMapSlide(String tourSku, String trackName, int slideFlour) {
+    public static void trackMapSlide(String tourSku, String trackName, int slideFloor) {
         Map<Integer, String> dimensions = new HashMap<>();
 
         dimensions.put(DIMENSION_TOUR_ID, tourSku);
         dimensions.put(DIMENSION_TRACK_NAME, trackName);
-        dimensions.put(DIMENSION_SLIDE_FLOUR, String.valueOf(slideFlour));
+        dimensions.put(DIMENSION_SLIDE_FLOOR, String.valueOf(slideFloor));
         sendEvent(EVENT_ACTION_SLIDE, EVENT_MAP_SLIDE, dimensions);
     }
 

@@ -80,16 +80,16 @@ public class FyiListItem implements Comparable<FyiListItem>
             if (categoryName.length() != 0 && categoryTitle.length() != 0)
                 name = categoryTitle;
 
-            HashSet<String> vtable = visited.get(categoryName);
-            if (vtable == null)
+            HashSet<String> visitedNames = visited.get(categoryName);
+            if (visitedNames == null)
             {
-                vtable = new HashSet<String>();
-                visited.put(categoryName, vtable);
+                visitedNames = new HashSet<String>();
+                visited.put(categoryName, visitedNames);
             }
 
-            if (!vtable.contains(name))
+            if (!visitedNames.contains(name))
             {
-                vtable.add(name);
+                visitedNames.add(name);
 
                 List<FyiListItem> group = groups.get(categoryName);
                 if (group == null)

@@ -372,12 +372,12 @@ public class Api {
                     long lengthTotal = 0;
                     Header[] h = resp.getHeaders(HEADER_CONTENT_RANGE);
                     if (h.length != 0) {
-                        String connectionRangesString = h[0].getValue();
-                        if (connectionRangesString.length() > 6) {
-                            String[] connectionRanges = connectionRangesString.substring(6).split("-");
-                            lengthServed = Long.valueOf(connectionRanges[0]);
-                            if (connectionRanges.length > 1) {
-                                String[] endRanges = connectionRanges[1].split("/");
+                        String contentRangeString = h[0].getValue();
+                        if (contentRangeString.length() > 6) {
+                            String[] contentRanges = contentRangeString.substring(6).split("-");
+                            lengthServed = Long.valueOf(contentRanges[0]);
+                            if (contentRanges.length > 1) {
+                                String[] endRanges = contentRanges[1].split("/");
                                 if (endRanges.length > 1) //if not - Content-Length stands for this data
                                     lengthTotal = Long.valueOf(endRanges[1]);
                             }

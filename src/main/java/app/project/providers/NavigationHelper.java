@@ -33,9 +33,9 @@ public class NavigationHelper {
 
         for (Object legNode : ObjUtils.asList(ObjUtils.asListItem(response.getResult(), "routes", 0), "legs")) {
             for (Object stepNode : ObjUtils.asList(legNode, "steps")) {
-                String encodededPath = ObjUtils.asString(ObjUtils.asMap(stepNode, "polyline"), "points");
+                String encodedPath = ObjUtils.asString(ObjUtils.asMap(stepNode, "polyline"), "points");
 
-                decodePolyline(encodededPath, outputPointList);
+                decodePolyline(encodedPath, outputPointList);
             }
         }
     }
@@ -45,8 +45,8 @@ public class NavigationHelper {
      * offset by 63, with 0x20 marking that more chunks follow. The deltas are summed into lat/lng
      * in units of 1e-5 degrees. A truncated string makes charAt throw.
      */
-    protected static void decodePolyline(String encodededPath, LinkedList<LatLng> outputPointList) {
-        int len = encodededPath.length();
+    protected static void decodePolyline(String encodedPath, LinkedList<LatLng> outputPointList) {
+        int len = encodedPath.length();
         int index = 0;
         int lat = 0;
         int lng = 0;
@@ -64,7 +64,7 @@ public class NavigationHelper {
             int b, shift = 0, result = 0;
 
             do {
-                b = encodededPath.charAt(index++) - 63;
+                b = encodedPath.charAt(index++) - 63;
                 result |= (b & 0x1f) << shift;
                 shift += 5;
             } while (b >= 0x20);
@@ -75,7 +75,7 @@ public class NavigationHelper {
             result = 0;
 
             do {
-                b = encodededPath.charAt(index++) - 63;
+                b = encodedPath.charAt(index++) - 63;
                 result |= (b & 0x1f) << shift;
                 shift += 5;
             } while (b >= 0x20);

@@ -53,13 +53,13 @@ public class GeomUtils {
     public static double[] zoomToDelta(View mapView, CameraPosition camera) {
 
         // Scale from view pixels to this pixel grid: 1 at zoom 20, 1024 at zoom 10.
-        double tilesAtThisZoom = Math.pow(2.0, 20.0f - camera.zoom);
+        double zoomScale = Math.pow(2.0, 20.0f - camera.zoom);
 
         double px = longitudeToPx(camera.target.longitude);
         double py = latitudeToPy(camera.target.latitude);
 
-        double viewWidth = tilesAtThisZoom * mapView.getWidth();
-        double viewHeight = tilesAtThisZoom * mapView.getHeight();
+        double viewWidth = zoomScale * mapView.getWidth();
+        double viewHeight = zoomScale * mapView.getHeight();
 
         double x1 = px - viewWidth / 2.0;
         double y1 = py - viewHeight / 2.0;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: a database of an older schema opens as version 3 with its rows carried over.
+ * A database of an older schema opens as version 3 with its rows carried over.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DbOpenHelperTest {
