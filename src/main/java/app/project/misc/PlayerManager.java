@@ -38,7 +38,6 @@ public class PlayerManager {
     protected boolean isGlobalPlayer;
     protected InfoListener infoListener;
     protected MediaPlayerInfo mpInfo;
-    protected MediaPlayerInfo mpInfoOther;
 
     protected boolean canUpdatePosition = true;
 
@@ -161,7 +160,6 @@ public class PlayerManager {
                 });
 
         mpInfo = MediaPlayerInfo.getOrCreateInstance(isGlobalPlayer);
-        mpInfoOther = MediaPlayerInfo.getInstance(!isGlobalPlayer);
 
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -305,7 +303,7 @@ public class PlayerManager {
      * since getInstance does not create one.
      */
     public void startPlaying() {
-        mpInfoOther = MediaPlayerInfo.getInstance(!isGlobalPlayer);
+        MediaPlayerInfo mpInfoOther = MediaPlayerInfo.getInstance(!isGlobalPlayer);
         if (mpInfo.play() && mpInfoOther != null) {
             mpInfoOther.pause();
         }
