@@ -57,6 +57,10 @@ public class FyiDescriptionActivity extends BaseActivity {
         descriptionView = (TextView) findViewById(R.id.description);
         mapContainerViewGroup = (ViewGroup) findViewById(R.id.map_container);
         fyiMapFragment = (FyiMapFragment) getSupportFragmentManager().findFragmentById(R.id.fyi_map);
+        if (fyiMapFragment == null) {
+            fyiMapFragment = FyiMapFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fyi_map, fyiMapFragment).commit();
+        }
         // Update variables
         fyi = Fyi.findById(getIntent().getLongExtra(EXTRA_FYI_ID, 0));
         isDescriptionOnly = getIntent().getBooleanExtra(EXTRA_DESCRIPTION_ONLY, false);

@@ -67,6 +67,10 @@ public class FyiListActivity extends BaseActivity {
         listContainerViewGroup = (ViewGroup) findViewById(R.id.list_container);
         mapContainerViewGroup = (ViewGroup) findViewById(R.id.map_container);
         fyiMapFragment = (FyiMapFragment) getSupportFragmentManager().findFragmentById(R.id.fyi_map);
+        if (fyiMapFragment == null) {
+            fyiMapFragment = FyiMapFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fyi_map, fyiMapFragment).commit();
+        }
         // Set listener
         itemsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -76,6 +76,11 @@ public class FyiListActivityTest extends AppTestCase {
         List<Marker> markers = city.fyiMapFragment.getMap().getMarkers();
         assertEquals(1, markers.size());
         assertEquals("Union Oyster House", markers.get(0).getTitle());
+        city.onOptionsItemSelected(new RoboMenuItem(R.id.menu_fyi_list));
+        idle();
+        city.onOptionsItemSelected(new RoboMenuItem(R.id.menu_fyi_map));
+        idle();
+        assertEquals(1, city.fyiMapFragment.getMap().getMarkers().size());
 
         shadowOf(items).performItemClick(1);
         Intent intent = shadowOf(city).getNextStartedActivity();
